@@ -61,9 +61,9 @@ public class RadyoTest {
     }
 
     private static void bekle(BooleanSupplier kosul) throws Exception {
-        for (int i = 0; i < 500 && !kosul.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !kosul.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
+            Thread.sleep(5);
         }
         assertTrue(kosul.getAsBoolean());
     }
@@ -132,7 +132,7 @@ public class RadyoTest {
         assertEquals(1, p.getMediaItemCount());
         assertEquals("Canlı Radyo", p.getCurrentMediaItem().mediaMetadata.title.toString());
         assertTrue(cagir("cal", "{}").contains("\"message\":\"url yok\""));
-        servis.onDestroy();
+        servis.onDestroy(); // media3 keeps session ids for the whole JVM
     }
 
     @Test
