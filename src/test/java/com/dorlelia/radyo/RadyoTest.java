@@ -73,7 +73,7 @@ public class RadyoTest {
         String once = webView.getLastEvaluatedJavascript();
         ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage("{'callbackId':'1',"
             + "'pluginId':'RadyoCalar','methodName':'" + yontem + "','options':" + secenekler + "}");
-        bekle(() -> webView.getLastEvaluatedJavascript() != once);
+        bekle(() -> webView.getLastEvaluatedJavascript() != once); // each reply is a new String
         return webView.getLastEvaluatedJavascript();
     }
 
