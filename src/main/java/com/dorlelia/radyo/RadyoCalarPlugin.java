@@ -39,8 +39,12 @@ public class RadyoCalarPlugin extends Plugin {
             ListenableFuture<MediaController> f = new MediaController.Builder(getContext(), tok).buildAsync();
             f.addListener(() -> {
                 // An exception from connecting or from the task itself rejects the call, and the
-                // task is not retried.
-                try { ctl = f.get(); gorev.run(); }
+                // task is not retried. A connection that finds another one connected is released.
+                try {
+                    MediaController yeni = f.get();
+                    if (ctl != null && ctl.isConnected()) yeni.release(); else ctl = yeni;
+                    gorev.run();
+                }
                 catch (Exception e) { call.reject("Çalar açılamadı: " + e.getMessage()); }
             }, ContextCompat.getMainExecutor(getContext()));
         });
@@ -84,5 +88,10 @@ public class RadyoCalarPlugin extends Plugin {
             r.put("caliyor", ctl.isPlaying());
             call.resolve(r);
         });
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        if (ctl != null) ctl.release();
     }
 }

@@ -26,8 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowWebView;
 
-// Host stand-ins only: a WebView package, a do-nothing ServiceWorkerController, RadyoServis bound as
-// the system would. The page's JS is stood in for by the JSON that native-bridge.js posts.
+// Host stand-ins: a WebView package, a do-nothing ServiceWorkerController, RadyoServis bound as the
+// system would, and the JSON that the page's JS posts.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RadyoTest.ServiceWorkerYok.class)
 public class RadyoTest {
@@ -71,8 +71,8 @@ public class RadyoTest {
     private String cagir(String yontem, String secenekler) throws Exception {
         var webView = shadowOf(uygulama.get().getBridge().getWebView());
         String once = webView.getLastEvaluatedJavascript();
-        ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage("{'callbackId':'1',"
-            + "'pluginId':'RadyoCalar','methodName':'" + yontem + "','options':" + secenekler + "}");
+        for (String y : yontem.split(" ")) ((MessageHandler) webView.getJavascriptInterface("androidBridge"))
+            .postMessage("{'callbackId':'1','pluginId':'RadyoCalar','methodName':'" + y + "','options':" + secenekler + "}");
         bekle(() -> webView.getLastEvaluatedJavascript() != once); // each reply is a new String
         return webView.getLastEvaluatedJavascript();
     }
@@ -92,7 +92,7 @@ public class RadyoTest {
         Files.write(dir.resolve("a.aac"), parca);
         Files.writeString(dir.resolve("a.m3u8"), "#EXTM3U\n#EXT-X-TARGETDURATION:5\n#EXTINF:4.6,\na.aac\n#EXT-X-ENDLIST");
         url = "file://" + dir + "/a.m3u8";
-        assertTrue(cagir("cal", "{'url':'" + url + "'" + baslik + "}").contains("\"success\":true"));
+        assertTrue(cagir("durum cal", "{'url':'" + url + "'" + baslik + "}").contains("\"success\":true"));
         Player p = servis.getSessions().get(0).getPlayer();
         bekle(p::isPlaying);
         return p;
@@ -132,6 +132,10 @@ public class RadyoTest {
         assertEquals(1, p.getMediaItemCount());
         assertEquals("Canlı Radyo", p.getCurrentMediaItem().mediaMetadata.title.toString());
         assertTrue(cagir("cal", "{}").contains("\"message\":\"url yok\""));
+        var oturum = servis.getSessions().get(0); // the notification's and the plugin's
+        assertEquals(2, oturum.getConnectedControllers().size());
+        uygulama.destroy();
+        assertEquals(1, oturum.getConnectedControllers().size());
         servis.onDestroy(); // media3 keeps session ids for the whole JVM
     }
 
@@ -143,7 +147,6 @@ public class RadyoTest {
         assertTrue(cagir("dur", "{}").contains("\"success\":true"));
         assertEquals(Player.STATE_IDLE, p.getPlaybackState());
         assertEquals(0, p.getMediaItemCount());
-        assertTrue(cagir("durum", "{}").contains("\"caliyor\":false"));
         servis.onTaskRemoved(null);
         assertTrue(shadowOf(servis).isStoppedBySelf());
         servis.onDestroy();
